@@ -75,7 +75,7 @@ public class AquarWebViewPopup extends AppCompatActivity {
 
     public void closePopup(){
         MainActivity.resultMsgPopup = null;
-        startActivity(new Intent(getApplicationContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
 
