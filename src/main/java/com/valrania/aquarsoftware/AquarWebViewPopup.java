@@ -40,6 +40,7 @@ public class AquarWebViewPopup extends AppCompatActivity {
                         intent.setDataAndType(Uri.parse(urlnewString),"application/pdf");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
+                        return true;
                     } catch(Exception e){}
                 }
                 return false;
@@ -53,7 +54,7 @@ public class AquarWebViewPopup extends AppCompatActivity {
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(request.getUrl(),"application/pdf");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    startActivity(intent);
+                    try{ startActivity(intent); return true; } catch(Exception e){}
                 }
                 return false;
             }
@@ -69,6 +70,7 @@ public class AquarWebViewPopup extends AppCompatActivity {
             WebView.WebViewTransport transport = (WebView.WebViewTransport) MainActivity.resultMsgPopup.obj;
             transport.setWebView(webViewPopup);
             MainActivity.resultMsgPopup.sendToTarget();
+            MainActivity.resultMsgPopup = null;
         }
 
     }
