@@ -34,7 +34,7 @@ public class AquarCommon {
 
     public static String androidId = "";
 
-    //acepta solo los servidores conocidos
+    //acepta solo los servidores conocidos, con un certificado válido para su nombre
     final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
     {
         public boolean verify(String hostname, SSLSession session)
@@ -43,7 +43,7 @@ public class AquarCommon {
                     || (hostname.equals("203.0.113.11"))
                     || (hostname.equals("www.vendor.example"))
                     || (hostname.equals("vps.vendor.example"))
-            );
+            ) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 
         }
     };
@@ -70,6 +70,7 @@ public class AquarCommon {
                     String line;
                     StringBuilder builder = new StringBuilder();
                     while((line = reader.readLine()) != null) { builder.append(line); }
+                    reader.close();
 
                     if(builder.toString().equals("aquar")){
                         aquarsoftware_url_background = aquarsoftware_hostprotocol + "://" + aquarsoftware_hostcheck + ":" + aquarsoftware_hostport + "/vendor/aq-desktop/images/bkimage.jpg";

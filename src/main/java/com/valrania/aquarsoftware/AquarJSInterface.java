@@ -16,6 +16,7 @@ import java.net.URL;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 
@@ -27,13 +28,16 @@ public class AquarJSInterface {
     public void exitApplication(){ AquarCommon.mainActivity.exitMainActivity(); }
 
     @JavascriptInterface
-    public void alertMessage(String mainTitle, String mainMessage){
-        AlertDialog.Builder builder = new AlertDialog.Builder(AquarCommon.mainActivity);
-        builder.setMessage(mainMessage).setTitle(mainTitle);
+    public void alertMessage(final String mainTitle, final String mainMessage){
+        AquarCommon.mainActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(AquarCommon.mainActivity);
+                builder.setMessage(mainMessage).setTitle(mainTitle);
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
-
+                AlertDialog dialog = builder.create();
+                dialog.show();
+            }
+        });
     }
 
     @JavascriptInterface
@@ -58,7 +62,7 @@ public class AquarJSInterface {
                         jsonData.put("Cliente",login_cliente);
                         jsonData.put("Usuario",login_usuario);
                         jsonData.put("Pwd",login_password);
-                        jsonData.put("uuid",login_sistema);
+                        jsonData.put("uuid",AquarCommon.androidId);
                         jsonData.put("TypeConnect",login_conexion);
                         jsonData.put("lang",login_idioma);
 
@@ -86,6 +90,7 @@ public class AquarJSInterface {
                             String line;
                             StringBuilder builder = new StringBuilder();
                             while ((line = reader.readLine()) != null) { builder.append(line); }
+                            reader.close();
 
                             try{
 
@@ -95,7 +100,7 @@ public class AquarJSInterface {
 
                                 //error == 2 -> se muestra un aviso y se continúa con el login
                                 if((error.equals("0")) || error.equals("2") ){
-                                    if(error.equals("2")) { AquarCommon.mainActivity.javascriptShowMessage("Warning! Nimbus Suite",""); }
+                                    if(error.equals("2")) { AquarCommon.mainActivity.javascriptShowMessage("Warning! Nimbus Suite",jsonResult.optString("msg")); }
                                     loginToAqss(jsonResult);
                                 }else{
                                     AquarCommon.mainActivity.javascriptShowMessage(jsonResult.getString("title"), jsonResult.getString("msg"));
@@ -169,7 +174,7 @@ public class AquarJSInterface {
 
                     sslConn.setHostnameVerifier(AquarJSInterface.DO_NOT_VERIFY);
 
-                    sslConn.setSSLSocketFactory(SSLCertificateSocketFactory.getInsecure(0, null));
+                    sslConn.setSSLSocketFactory((SSLSocketFactory) SSLCertificateSocketFactory.getDefault(0, null));
                     OutputStream os = sslConn.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                     writer.write(AquarCommon.getPostDataString(jsonData));
@@ -204,6 +209,7 @@ public class AquarJSInterface {
                     String line;
                     StringBuilder builder = new StringBuilder();
                     while ((line = reader.readLine()) != null) { builder.append(line); }
+                    reader.close();
 
                     try{
                         JSONObject jsonResult2 = new JSONObject(builder.toString());
@@ -238,14 +244,15 @@ public class AquarJSInterface {
     }
 
 
-    //acepta solo los servidores conocidos
+    //acepta solo los servidores conocidos, con un certificado válido para su nombre
     static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return (    (hostname.equals("203.0.113.12")) ||
                     (hostname.equals("203.0.113.10"))
                     || (hostname.equals("203.0.113.11"))
                     || (hostname.equals("www.vendor.example"))
-                    || (hostname.equals("vps.vendor.example")) );
+                    || (hostname.equals("vps.vendor.example")) )
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 }

@@ -1,11 +1,14 @@
 package com.valrania.aquarsoftware;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
+import android.text.TextUtils;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -36,10 +39,20 @@ public class AquarWebChromeClient extends WebChromeClient {
         return true;
     }
 
-    //concede los permisos pedidos por la página
+    //concede los permisos pedidos por la página si el usuario los acepta
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
-        request.grant(request.getResources());
+        new AlertDialog.Builder(mainActivity)
+                .setTitle(request.getOrigin().toString())
+                .setMessage(TextUtils.join("\n", request.getResources()))
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) { request.grant(request.getResources()); }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) { request.deny(); }
+                })
+                .show();
     }
 
     //abre el selector de archivos pedido por la página

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -74,8 +75,16 @@ public class MainActivityTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AquarWebViewPopup.class.getName(), started.getComponent().getClassName());
-        AquarWebViewPopup popup = Robolectric.buildActivity(AquarWebViewPopup.class, started).setup().get();
-        assertSame(popup.webViewPopup, transport.getWebView());
+        ActivityController<AquarWebViewPopup> controller = Robolectric.buildActivity(AquarWebViewPopup.class, started).setup();
+        assertSame(controller.get().webViewPopup, transport.getWebView());
+        //a rotation recreates the popup, which must not hand on the window again
+        AquarWebViewPopup popup = controller.recreate().get();
+
+        //without a PDF viewer the link opens nothing, and the popup stays
+        shadowOf(popup.getApplication()).checkActivities(true);
+        shadowOf(popup.webViewPopup).getWebViewClient().shouldOverrideUrlLoading(popup.webViewPopup, request("https://vps.vendor.example/doc/factura.pdf"));
+        assertNull(shadowOf(popup).getNextStartedActivity());
+        shadowOf(popup.getApplication()).checkActivities(false);
 
         shadowOf(popup.webViewPopup).getWebViewClient().shouldOverrideUrlLoading(popup.webViewPopup, request("https://vps.vendor.example/doc/factura.pdf"));
         Intent pdf = shadowOf(popup).getNextStartedActivity();
@@ -119,16 +128,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pagePermissionRequestIsGranted() {
+    public void pagePermissionRequestIsGrantedOnlyWhenUserAllows() {
         final String[][] granted = new String[1][];
+        final boolean[] denied = { false };
         final String[] asked = { PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE };
-        webView.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+        PermissionRequest request = new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("https://vps.vendor.example"); }
             public String[] getResources() { return asked; }
             public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() { }
-        });
+            public void deny() { denied[0] = true; }
+        };
+        webView.getWebChromeClient().onPermissionRequest(request);
+        assertNull(granted[0]);
+        answerLatestDialog(AlertDialog.BUTTON_POSITIVE);
         assertSame(asked, granted[0]);
+
+        granted[0] = null;
+        webView.getWebChromeClient().onPermissionRequest(request);
+        answerLatestDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertNull(granted[0]);
+        assertTrue(denied[0]);
+    }
+
+    private static void answerLatestDialog(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private AquarJSInterface bridge() {
