@@ -35,7 +35,7 @@ public class AquarCommon {
     public static String androidId = "";
 
     //acepta solo los servidores conocidos, con un certificado válido para su nombre
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier()
+    final static HostnameVerifier KNOWN_HOST_VERIFIER = new HostnameVerifier()
     {
         public boolean verify(String hostname, SSLSession session)
         {
@@ -59,7 +59,7 @@ public class AquarCommon {
                     URL url = new URL(urlString);
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
-                    conn.setHostnameVerifier(DO_NOT_VERIFY);
+                    conn.setHostnameVerifier(KNOWN_HOST_VERIFIER);
 
                     conn.setReadTimeout(3000);
                     conn.setConnectTimeout(3000);

@@ -71,7 +71,7 @@ public class AquarJSInterface {
                             sslConn.setDoOutput(true);
                             sslConn.setRequestMethod("POST");
 
-                            sslConn.setHostnameVerifier(AquarJSInterface.DO_NOT_VERIFY);
+                            sslConn.setHostnameVerifier(AquarJSInterface.KNOWN_HOST_VERIFIER);
 
                             sslConn.setReadTimeout(3000);
                             sslConn.setConnectTimeout(3000);
@@ -172,7 +172,7 @@ public class AquarJSInterface {
                     sslConn.setReadTimeout(10000);
                     sslConn.setConnectTimeout(10000);
 
-                    sslConn.setHostnameVerifier(AquarJSInterface.DO_NOT_VERIFY);
+                    sslConn.setHostnameVerifier(AquarJSInterface.KNOWN_HOST_VERIFIER);
 
                     sslConn.setSSLSocketFactory((SSLSocketFactory) SSLCertificateSocketFactory.getDefault(0, null));
                     OutputStream os = sslConn.getOutputStream();
@@ -245,7 +245,7 @@ public class AquarJSInterface {
 
 
     //acepta solo los servidores conocidos, con un certificado válido para su nombre
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier KNOWN_HOST_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return (    (hostname.equals("203.0.113.12")) ||
                     (hostname.equals("203.0.113.10"))
