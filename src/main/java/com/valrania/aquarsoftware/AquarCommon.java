@@ -96,9 +96,9 @@ public class AquarCommon {
                     jsonData.put("cliente_id", AquarCommon.login_cliente );
                     jsonData.put("device_uuid", AquarCommon.androidId );
                     jsonData.put("device_sysname", Build.BRAND);
-                    jsonData.put("device_sysversion", android.os.Build.VERSION.RELEASE);
+                    jsonData.put("device_sysversion", Build.VERSION.RELEASE);
                     jsonData.put("device_model", Build.MODEL);
-                    jsonData.put("device_name", android.os.Build.PRODUCT);
+                    jsonData.put("device_name", Build.PRODUCT);
                     jsonData.put("local_ip", AquarCommon.localIp);
                     jsonData.put("function", "check_update");
 

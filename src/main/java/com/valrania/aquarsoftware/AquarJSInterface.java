@@ -130,7 +130,6 @@ public class AquarJSInterface {
 
     public void loginToAqss(JSONObject jsonResult){
         try{
-            jsonResult.getString("xmlresult");
             AquarCommon.login_dataconn = jsonResult.getString("xmlresult");
             AquarCommon.login_dataconn = AquarCommon.login_dataconn.replace("<dataconn>","");
             AquarCommon.login_dataconn = AquarCommon.login_dataconn.replace("</dataconn>","");

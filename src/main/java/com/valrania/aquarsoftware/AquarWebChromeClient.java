@@ -68,7 +68,7 @@ public class AquarWebChromeClient extends WebChromeClient {
         mainActivity.mUploadMessageArray = filePath;
 
         Intent intent = null;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             intent = fileChooserParams.createIntent();
         }

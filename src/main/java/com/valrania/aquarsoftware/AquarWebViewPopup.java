@@ -20,8 +20,7 @@ public class AquarWebViewPopup extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aquar_web_view_popup);
 
-        webViewPopup = (WebView) findViewById(R.id.webViewPopup);
-        webViewPopup.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webViewPopup = findViewById(R.id.webViewPopup);
         webViewPopup.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webViewPopup.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         webViewPopup.getSettings().setAllowFileAccess( true );

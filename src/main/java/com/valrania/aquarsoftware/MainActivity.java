@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
         AquarCommon.localIp = getLocalIp();
         loadPreferenceValues();
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
