@@ -211,12 +211,12 @@ public class AquarJSInterface {
                     reader.close();
 
                     try{
-                        JSONObject jsonResult2 = new JSONObject(builder.toString());
-                        if(jsonResult2.getString("error").equals("0")){
+                        JSONObject jsonAppResult = new JSONObject(builder.toString());
+                        if(jsonAppResult.getString("error").equals("0")){
                             urlString = host_aqss_protocol + "://" + host_aqss_ip + ":" + host_aqss_port + "/" + app_path + "/index.php";
                             AquarCommon.mainActivity.javascriptLoginGo(urlString,AquarCommon.login_dataconn);
                         }else{
-                            AquarCommon.mainActivity.javascriptShowMessage(jsonResult2.getString("title"), jsonResult2.getString("msg"));
+                            AquarCommon.mainActivity.javascriptShowMessage(jsonAppResult.getString("title"), jsonAppResult.getString("msg"));
                             AquarCommon.mainActivity.javascriptLoginShowDiv();
                         }
                     } catch (Exception e){

@@ -31,12 +31,12 @@ public class AquarWebViewPopup extends AppCompatActivity {
 
             //override para versiones antiguas de android
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String urlnewString) {
-                String extension = MimeTypeMap.getFileExtensionFromUrl(urlnewString);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String extension = MimeTypeMap.getFileExtensionFromUrl(url);
                 if(extension.equals("pdf")){
                     try{
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.parse(urlnewString),"application/pdf");
+                        intent.setDataAndType(Uri.parse(url),"application/pdf");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
                         return true;
