@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.VendorServers;
 
-//jobs 2 to 5 against the stand-in servers of stubs/standin
+//start, device registration and login against the stand-in servers of stubs/standin
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoginTest.RecordingWebView.class)
 public class LoginTest {
